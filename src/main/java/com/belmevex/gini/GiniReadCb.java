@@ -1,0 +1,9 @@
+package com.belmevex.gini;
+
+/**
+ * One-shot result of a characteristic read.
+ */
+public abstract class GiniReadCb {
+    abstract void readOk(byte[] data);
+    abstract void readFailed();
+}
