@@ -1,0 +1,6 @@
+// Stand-in for the support library's Fragment (not served by Maven Central): the platform
+// Fragment does the work.
+package android.support.v4.app;
+
+public class Fragment extends android.app.Fragment {
+}
