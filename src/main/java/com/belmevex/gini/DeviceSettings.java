@@ -66,8 +66,7 @@ public class DeviceSettings extends Fragment implements SetupFragment {
   }
   
   public void allowServerChanges(boolean allow) {
-    // The server row stays hidden; the argument is ignored.
-    mServerVisible = false;
+    mServerVisible = allow;
     
     // Before onCreateView the views are null, so the flag is only stored and applied when the view
     // is created.

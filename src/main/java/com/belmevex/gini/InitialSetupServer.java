@@ -104,12 +104,11 @@ public class InitialSetupServer extends Fragment implements SetupFragment {
     }
 
     private void internalSetValues() {
-
+        mURLTextField.setText(mURL);
     }
 
     /**
-     * The URL is only stored; internalSetValues does nothing, so the text field is never filled
-     * from it.
+     * May be called before the view exists; the URL is kept and shown once onCreateView runs.
      */
     public void setValues(String url) {
         mURL = url;

@@ -277,7 +277,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                             .commit();
                     mCurrentFragment = serverFragment;
                 }
-                String url = mBtDevice.getStringSetting("URL");
+                String url = mBtDevice.getStringSetting("Server");
                 ((InitialSetupServer)mCurrentFragment).setValues(url);
                 break;
             case NAME_FRAGMENT:
@@ -341,7 +341,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                             .commit();
                     mCurrentFragment = wifiFragment;
                 }
-                String devURL = mBtDevice.getStringSetting("URL");
+                String devURL = mBtDevice.getStringSetting("Server");
                 ((DeviceServerSettings)mCurrentFragment).setValues(devURL);
                 break;
         }
@@ -553,13 +553,13 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
 
     @Override
     public void ipSetupDone() {
-        // In both branches the next screen is the name screen. When server lockdown is off, a
-        // fixed URL is stored for nameSetupDone to write.
+        // With server lockdown the next screen is the name screen. Otherwise the server screen
+        // follows, and a fixed URL is stored until serverSetupDone replaces it.
         if (mBtDevice.serverLockdown()) {
             switchToFragment(NAME_FRAGMENT);
         } else {
             mURL = "http://device-server.example:8800/dw/Request/httpTriger";
-            switchToFragment(NAME_FRAGMENT);
+            switchToFragment(SERVER_FRAGMENT);
         }
     }
 
@@ -573,7 +573,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
         } else {
             final ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.saving_settings),
                     getString(R.string.please_wait), true);
-            mBtDevice.setStringSetting("URL", url);
+            mBtDevice.setStringSetting("Server", url);
             String[] options = new String[] {
                 "SaveSettings"
             };
@@ -611,7 +611,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
             mBtDevice.setStringSetting("SSID", mSSID);
             mBtDevice.setStringSetting("Password", mPassword);
             if (!mBtDevice.serverLockdown()) {
-                mBtDevice.setStringSetting("URL", mURL);
+                mBtDevice.setStringSetting("Server", mURL);
             }
         }
         mBtDevice.setStringSetting("Name", name);
@@ -657,7 +657,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
         mBtDevice.setStringSetting("Name", "Gini");
         mBtDevice.setStringSetting("SSID", "___XXX___WIZARD___XXX___");
         mBtDevice.setStringSetting("Password", "INV");
-        mBtDevice.setStringSetting("URL", "http://device-server.example:8800/dw/Request/httpTriger");
+        mBtDevice.setStringSetting("Server", "http://device-server.example:8800/dw/Request/httpTriger");
         String[] options = new String[] {
                 "SaveSettings"
         };
