@@ -113,4 +113,167 @@ public class SetupActivityTest {
         assertEquals("Gini Flur", device.saved("Name"));
         assertEquals("http://new-server.example:8080/gini", device.saved("Server"));
     }
+
+    @Test
+    public void connectShowsProgressUntilReadyAndAbortsOnFailure() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class)
+                .putExtra("com.belmevex.gini.btDevice", device.device());
+        activity = Robolectric.buildActivity(SetupActivity.class, intent).create().get();
+        assertTrue(progress());
+        assertEquals(null, screen());
+        GiniDevice.runUntil(() -> !progress());
+        assertTrue(screen() instanceof InitialSetupSSID);
+
+        device.setRefuseConnections(true);
+        activity = Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
+        alert(R.string.dialog_bt_connection_failed_title);
+        assertFalse(progress());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wizardChecksInputAndReportsWifiResults() {
+        device.configure(GiniDevice.WIZARD_SSID, "INV", "Gini");
+        assertTrue(open() instanceof InitialSetupSSID);
+        next();
+        alert(R.string.no_network_name_entered);
+        type(R.id.ssidTextField, "Home");
+        next();
+        alert(R.string.no_password_entered);
+        type(R.id.passwordTextField, "short");
+        next();
+        alert(R.string.password_too_short);
+
+        type(R.id.passwordTextField, "****");
+        next();
+        alert(R.string.password_wrong);
+        type(R.id.ssidTextField, "Elsewhere");
+        type(R.id.passwordTextField, "secret-password");
+        next();
+        alert(R.string.network_not_found);
+        device.setJoinMillis(10000);
+        type(R.id.ssidTextField, "Home");
+        next();
+        alert(R.string.timeout);
+        assertTrue(screen() instanceof InitialSetupSSID);
+        assertEquals(GiniDevice.WIZARD_SSID, device.saved("SSID"));
+    }
+
+    @Test
+    public void wizardUnderServerLockdownGoesFromIpToName() {
+        device.setAllowsServer(false);
+        open();
+        type(R.id.ssidTextField, "Home");
+        type(R.id.passwordTextField, "secret-password");
+        next();
+        await(InitialSetupIP.class);
+        next();
+        await(InitialSetupName.class);
+        next();
+        GiniDevice.runUntil(() -> activity.isFinishing());
+        assertEquals("Home", device.saved("SSID"));
+        assertEquals(SERVER, device.saved("Server"));
+        assertTrue(device.configured());
+    }
+
+    private void row(int id) {
+        screen().getView().findViewById(id).performClick();
+    }
+
+    @Test
+    public void overviewShowsNameAndServerRowOnlyWhenAllowed() {
+        device.configure("Home", "secret-password", "Gini Flur");
+        assertTrue(open() instanceof DeviceSettings);
+        assertEquals("Gini Flur", text(R.id.nameLabel));
+        assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.serverRow).getVisibility());
+
+        device.setAllowsServer(false);
+        open();
+        assertEquals(View.GONE, screen().getView().findViewById(R.id.serverRow).getVisibility());
+    }
+
+    @Test
+    public void renameSavesAndReturnsToOverview() {
+        device.configure("Home", "secret-password", "Gini Flur");
+        open();
+        row(R.id.nameRow);
+        await(DeviceNameSettings.class);
+        assertEquals("Gini Flur", text(R.id.nameTextField));
+        type(R.id.nameTextField, "Gini Bad");
+        next();
+        await(DeviceSettings.class);
+        assertEquals("Gini Bad", text(R.id.nameLabel));
+        assertEquals("Gini Bad", device.saved("Name"));
+    }
+
+    @Test
+    public void changeWifiChecksTestsAndSaves() {
+        device.configure("Old", "old-password", "Gini Flur");
+        device.addNetwork("Old", "old-password", "10.0.0.5");
+        open();
+        row(R.id.wifiRow);
+        await(DeviceWiFiSettings.class);
+        assertEquals("Old", text(R.id.ssidTextField));
+        assertEquals("old-password", text(R.id.passwordTextField));
+        assertEquals("C0:FF:EE:00:00:01", text(R.id.macTextField));
+        type(R.id.ssidTextField, "");
+        next();
+        alert(R.string.no_network_name_entered);
+        type(R.id.ssidTextField, "Home");
+        type(R.id.passwordTextField, "");
+        next();
+        alert(R.string.no_password_entered);
+        type(R.id.passwordTextField, "short");
+        next();
+        alert(R.string.password_too_short);
+        type(R.id.passwordTextField, "wrong-password");
+        next();
+        alert(R.string.password_wrong);
+        assertEquals("Old", device.saved("SSID"));
+
+        type(R.id.passwordTextField, "secret-password");
+        next();
+        await(DeviceSettings.class);
+        assertEquals("Home", device.saved("SSID"));
+        assertEquals("secret-password", device.saved("Password"));
+    }
+
+    @Test
+    public void changeServerRejectsInvalidUrlAndSaves() {
+        device.configure("Home", "secret-password", "Gini Flur");
+        open();
+        row(R.id.serverRow);
+        await(DeviceServerSettings.class);
+        assertEquals(SERVER, text(R.id.serverTextField));
+        type(R.id.serverTextField, "ftp://bad server");
+        next();
+        alert(R.string.invalid_url);
+        assertEquals(SERVER, device.saved("Server"));
+        type(R.id.serverTextField, "new-server.example:8080/");
+        next();
+        await(DeviceSettings.class);
+        assertEquals("new-server.example:8080/", device.saved("Server"));
+    }
+
+    @Test
+    public void resetWritesWizardMarkerAndReboots() {
+        device.configure("Home", "secret-password", "Gini Flur");
+        open();
+        row(R.id.deleteRow);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        GiniDevice.runUntil(() -> true);
+        assertEquals("Gini Flur", device.saved("Name"));
+        assertEquals(0, device.reboots());
+        assertFalse(activity.isFinishing());
+
+        row(R.id.deleteRow);
+        alert(R.string.dialog_btn_delete_title);
+        GiniDevice.runUntil(() -> activity.isFinishing());
+        assertEquals(1, device.reboots());
+        assertEquals("Gini", device.saved("Name"));
+        assertEquals(GiniDevice.WIZARD_SSID, device.saved("SSID"));
+        assertEquals("INV", device.saved("Password"));
+        assertEquals("http://device-server.example:8800/dw/Request/httpTriger", device.saved("Server"));
+        assertTrue(open() instanceof InitialSetupSSID);
+    }
 }
