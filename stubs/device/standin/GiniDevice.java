@@ -32,9 +32,10 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GiniDevice {
     public static final UUID SERVICE = UUID.fromString("0000CAFE-0000-1000-8000-00805F9B34FB");
@@ -44,8 +45,6 @@ public class GiniDevice {
 
     static final int ERROR_BAD_REQUEST = 1;
     static final int ERROR_SETTING = 2;
-
-    private static final List<BluetoothDevice> sConnected = new ArrayList<>();
 
     private final BluetoothDevice mDevice;
     private final BluetoothGattService mService;
@@ -140,8 +139,9 @@ public class GiniDevice {
         return mReboots;
     }
 
-    public synchronized boolean connected() {
-        return sConnected.contains(mDevice);
+    /** Whether the phone's Bluetooth system counts the device as connected. */
+    public boolean connected() {
+        return manager().getConnectionState(mDevice, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED;
     }
 
     /** Advertises once to every running LE scan, heard with the given signal strength. */
@@ -196,16 +196,11 @@ public class GiniDevice {
     }
 
     private void setConnected(boolean connected) {
-        synchronized (sConnected) {
-            sConnected.remove(mDevice);
+        List<?> registered = ReflectionHelpers.getStaticField(ShadowBluetoothManager.class, "bleDevices");
+        synchronized (registered) {
+            registered.removeIf(entry -> mDevice.equals(ReflectionHelpers.callInstanceMethod(entry, "device")));
             if (connected) {
-                sConnected.add(mDevice);
-            }
-            ShadowBluetoothManager.reset();
-            BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.BLUETOOTH_SERVICE);
-            for (BluetoothDevice device : sConnected) {
-                shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+                shadowOf(manager()).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, mDevice);
             }
         }
     }
@@ -312,6 +307,10 @@ public class GiniDevice {
         return mWifiState;
     }
 
+    private static BluetoothManager manager() {
+        return (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+    }
+
     static BluetoothAdapter adapter() {
         return BluetoothAdapter.getDefaultAdapter();
     }
@@ -337,37 +336,30 @@ public class GiniDevice {
 
     /** The system's part: switches the adapter and broadcasts the change, as Android does. */
     public static void switchBluetooth(boolean on) {
-        shadowOf(adapter()).setEnabled(on);
+        shadowOf(adapter()).setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
         reportAdapterState();
     }
 
-    /** The system's broadcast of the adapter's present state, e.g. after the app's enable(). */
+    /** The system's broadcast of the adapter's present state (e.g. after the app's enable()), delivered. */
     public static void reportAdapterState() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, adapter().isEnabled() ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes the system's adapter refuse the app's requests to switch it on, or accept them again. */
+    public static void refuseEnable(boolean refuse) {
+        ((SystemAdapter) Shadow.extract(adapter())).mRefuseEnable = refuse;
     }
 
     /** The system's adapter, which can refuse to switch on (robolectric.properties installs it). */
     @Implements(BluetoothAdapter.class)
     public static class SystemAdapter extends ShadowBluetoothAdapter {
-        private static boolean sRefuseEnable;
-
-        public static void setRefuseEnable(boolean refuse) {
-            sRefuseEnable = refuse;
-        }
+        private boolean mRefuseEnable;
 
         @Implementation
         protected boolean enable() {
-            return !sRefuseEnable && super.enable();
-        }
-
-        @Resetter
-        public static void reset() {
-            sRefuseEnable = false;
-            synchronized (sConnected) {
-                sConnected.clear();
-            }
-            ShadowBluetoothAdapter.reset();
+            return !mRefuseEnable && super.enable();
         }
     }
 }

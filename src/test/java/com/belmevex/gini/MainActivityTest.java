@@ -1,9 +1,15 @@
 package com.belmevex.gini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -12,6 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import standin.GiniDevice;
 
@@ -43,5 +54,81 @@ public class MainActivityTest {
         activity.findViewById(R.id.navigation_home).performClick();
         GiniDevice.runUntil(() -> scans() == 1);
         assertEquals(View.GONE, activity.findViewById(R.id.content_info).getVisibility());
+    }
+
+    private static String row(TableLayout table, int i) {
+        return ((TextView) table.getChildAt(i).findViewById(R.id.cellTitleTextView)).getText().toString();
+    }
+
+    @Test
+    public void scanListsStrongDevicesAndDropsWeakOrSilentOnes() {
+        GiniDevice.switchBluetooth(true);
+        GiniDevice named = new GiniDevice("C0:FF:EE:00:00:01", "Gini Küche", "http://gini-server.example/api", 8800);
+        GiniDevice unnamed = new GiniDevice("C0:FF:EE:00:00:02", null, "http://gini-server.example/api", 8800);
+        GiniDevice weak = new GiniDevice("C0:FF:EE:00:00:03", "Gini Keller", "http://gini-server.example/api", 8800);
+        MainActivity activity = start();
+        TableLayout table = activity.findViewById(R.id.btDeviceTable);
+        GiniDevice.runUntil(() -> scans() == 1);
+        named.advertise(-60);
+        unnamed.advertise(-74);
+        weak.advertise(-75);
+        GiniDevice.runUntil(() -> table.getChildCount() == 2);
+        assertEquals("Gini Küche", row(table, 0));
+        assertEquals("Gini", row(table, 1));
+
+        named.advertise(-91);
+        GiniDevice.runUntil(() -> table.getChildCount() == 1);
+        assertEquals("Gini", row(table, 0));
+        unnamed.advertise(-90);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1, table.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(0, table.getChildCount());
+    }
+
+    @Test
+    public void bluetoothOffOffersToEnableIt() {
+        GiniDevice.switchBluetooth(false);
+        MainActivity activity = start();
+        TextView activate = activity.findViewById(R.id.activateTextView);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.btSpinner).getVisibility());
+        assertEquals(activity.getString(R.string.text_bt_disabled),
+                ((TextView) activity.findViewById(R.id.searchingTextView)).getText().toString());
+        assertEquals(View.VISIBLE, activate.getVisibility());
+
+        GiniDevice.refuseEnable(true);
+        activate.performClick();
+        assertEquals(activity.getString(R.string.dialog_bt_enable_failed_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(0, scans());
+
+        GiniDevice.refuseEnable(false);
+        activate.performClick();
+        Dialog enabling = ShadowDialog.getLatestDialog();
+        assertTrue(enabling instanceof ProgressDialog && enabling.isShowing());
+        GiniDevice.reportAdapterState();
+        GiniDevice.runUntil(() -> scans() == 1);
+        assertFalse(enabling.isShowing());
+        assertEquals(View.GONE, activate.getVisibility());
+    }
+
+    @Test
+    public void rowTapOpensSetupAndItsResultResumesScanning() {
+        GiniDevice.switchBluetooth(true);
+        GiniDevice device = new GiniDevice("C0:FF:EE:00:00:01", "Gini Küche", "http://gini-server.example/api", 8800);
+        MainActivity activity = start();
+        TableLayout table = activity.findViewById(R.id.btDeviceTable);
+        GiniDevice.runUntil(() -> scans() == 1);
+        device.advertise(-60);
+        GiniDevice.runUntil(() -> table.getChildCount() == 1);
+
+        table.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SetupActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(device.device(), started.intent.getParcelableExtra("com.belmevex.gini.btDevice"));
+        assertEquals(0, scans());
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        GiniDevice.runUntil(() -> scans() == 1);
     }
 }

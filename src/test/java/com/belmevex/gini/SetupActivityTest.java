@@ -8,12 +8,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +37,8 @@ public class SetupActivityTest {
     private final GiniDevice device = new GiniDevice("C0:FF:EE:00:00:01", "Gini", SERVER, 8800);
     private SetupActivity activity;
 
-    {
+    @Before
+    public void nearby() {
         GiniDevice.switchBluetooth(true);
         device.addNetwork("Home", "secret-password", "10.0.0.23");
     }
@@ -84,8 +90,13 @@ public class SetupActivityTest {
         GiniDevice.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && activity.getString(title).contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Taps a button of the latest alert; the dialog hands the tap on through the main looper. */
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -260,8 +271,7 @@ public class SetupActivityTest {
         device.configure("Home", "secret-password", "Gini Flur");
         open();
         row(R.id.deleteRow);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        GiniDevice.runUntil(() -> true);
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Gini Flur", device.saved("Name"));
         assertEquals(0, device.reboots());
         assertFalse(activity.isFinishing());
@@ -275,5 +285,83 @@ public class SetupActivityTest {
         assertEquals("INV", device.saved("Password"));
         assertEquals("http://device-server.example:8800/dw/Request/httpTriger", device.saved("Server"));
         assertTrue(open() instanceof InitialSetupSSID);
+    }
+
+    private AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void bluetoothOffDuringSetupAsksToEnableIt() {
+        open();
+        GiniDevice.switchBluetooth(false);
+        AlertDialog disabled = latestAlert();
+        assertEquals(activity.getString(R.string.dialog_bt_disabled_title), shadowOf(disabled).getTitle().toString());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        GiniDevice.reportAdapterState();
+        assertFalse(disabled.isShowing());
+        assertFalse(activity.isFinishing());
+
+        GiniDevice.switchBluetooth(false);
+        GiniDevice.refuseEnable(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        alert(R.string.dialog_bt_enable_failed_title);
+        assertTrue(activity.isFinishing());
+
+        GiniDevice.switchBluetooth(true);
+        open();
+        GiniDevice.switchBluetooth(false);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void droppedLinkShowsDisconnectedAlertUnlessBluetoothIsOff() {
+        open();
+        GiniDevice.switchBluetooth(false);
+        AlertDialog disabled = latestAlert();
+        device.dropLink();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(disabled, latestAlert());
+
+        GiniDevice.switchBluetooth(true);
+        open();
+        device.dropLink();
+        alert(R.string.dialog_dev_disconnected_title);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAndUpGoBackOneScreenAndCloseOnTheFirst() {
+        open();
+        type(R.id.ssidTextField, "Home");
+        type(R.id.passwordTextField, "secret-password");
+        next();
+        await(InitialSetupIP.class);
+        activity.onBackPressed();
+        assertTrue(screen() instanceof InitialSetupSSID);
+        assertEquals("C0:FF:EE:00:00:01", text(R.id.macTextField));
+        next();
+        await(InitialSetupIP.class);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(screen() instanceof InitialSetupSSID);
+        assertTrue(device.connected());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        assertFalse(device.connected());
+        assertEquals(R.anim.slide_out_down, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
+
+        open();
+        View field = screen().getView().findViewById(R.id.ssidTextField);
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(field, 0);
+        activity.findViewById(R.id.fragment_container).performClick();
+        assertFalse(field.hasFocus());
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
