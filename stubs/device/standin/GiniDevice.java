@@ -38,13 +38,14 @@ import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.util.ReflectionHelpers;
 
 public class GiniDevice {
-    public static final UUID SERVICE = UUID.fromString("0000CAFE-0000-1000-8000-00805F9B34FB");
-    public static final UUID VALUE = UUID.fromString("00001337-0000-1000-8000-00805F9B34FB");
-    public static final UUID WIFI_STATE = UUID.fromString("00005377-0000-1000-8000-00805F9B34FB");
+    private static final UUID SERVICE = UUID.fromString("0000CAFE-0000-1000-8000-00805F9B34FB");
+    private static final UUID VALUE = UUID.fromString("00001337-0000-1000-8000-00805F9B34FB");
+    private static final UUID WIFI_STATE = UUID.fromString("00005377-0000-1000-8000-00805F9B34FB");
     public static final String WIZARD_SSID = "___XXX___WIZARD___XXX___";
 
-    static final int ERROR_BAD_REQUEST = 1;
-    static final int ERROR_SETTING = 2;
+    private static final String VERSION = "1.0";
+    private static final int ERROR_BAD_REQUEST = 1;
+    private static final int ERROR_SETTING = 2;
 
     private final BluetoothDevice mDevice;
     private final BluetoothGattService mService;
@@ -55,10 +56,8 @@ public class GiniDevice {
     private final Map<String, String[]> mNetworks = new HashMap<>();
     private boolean mConfigured;
     private boolean mAllowsServer = true;
-    private String mVersion = "1.0";
     private boolean mRefuseConnections;
     private BluetoothGatt mGatt;
-    private int mWifiState;
     private long mWifiReadyAt;
     private int mWifiResult;
     private long mJoinMillis = 500;
@@ -205,14 +204,14 @@ public class GiniDevice {
         }
     }
 
-    synchronized String answer(String request) {
+    private synchronized String answer(String request) {
         JSONObject reply = new JSONObject();
         try {
             JSONObject json = new JSONObject(request);
             int error = 0;
             switch (json.getString("Action")) {
                 case "QueryInfo":
-                    reply.put("Version", mVersion);
+                    reply.put("Version", VERSION);
                     reply.put("AlreadyConfigured", mConfigured);
                     reply.put("AllowedSettings", new JSONArray(writable()));
                     break;
@@ -239,7 +238,6 @@ public class GiniDevice {
                 case "RebootNow":
                     mReboots++;
                     mSettings = new HashMap<>(mSaved);
-                    mWifiState = 0;
                     mWifiReadyAt = 0;
                     break;
                 default:
@@ -296,15 +294,12 @@ public class GiniDevice {
             mWifiResult = 3;
             mSettings.put("IP", network[1]);
         }
-        mWifiState = 0;
         mWifiReadyAt = SystemClock.uptimeMillis() + mJoinMillis;
     }
 
+    /** 0 while no attempt has ended, else 3 joined, 1 wrong password, 2 network not found. */
     private synchronized int wifiState() {
-        if (mWifiReadyAt != 0 && SystemClock.uptimeMillis() >= mWifiReadyAt) {
-            mWifiState = mWifiResult;
-        }
-        return mWifiState;
+        return mWifiReadyAt != 0 && SystemClock.uptimeMillis() >= mWifiReadyAt ? mWifiResult : 0;
     }
 
     private static BluetoothManager manager() {

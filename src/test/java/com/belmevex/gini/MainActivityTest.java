@@ -32,6 +32,10 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    private static GiniDevice nearby(String address, String name) {
+        return new GiniDevice(address, name, "http://gini-server.example/api", 8800);
+    }
+
     private static int scans() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size();
     }
@@ -63,9 +67,9 @@ public class MainActivityTest {
     @Test
     public void scanListsStrongDevicesAndDropsWeakOrSilentOnes() {
         GiniDevice.switchBluetooth(true);
-        GiniDevice named = new GiniDevice("C0:FF:EE:00:00:01", "Gini Küche", "http://gini-server.example/api", 8800);
-        GiniDevice unnamed = new GiniDevice("C0:FF:EE:00:00:02", null, "http://gini-server.example/api", 8800);
-        GiniDevice weak = new GiniDevice("C0:FF:EE:00:00:03", "Gini Keller", "http://gini-server.example/api", 8800);
+        GiniDevice named = nearby("C0:FF:EE:00:00:01", "Gini Küche");
+        GiniDevice unnamed = nearby("C0:FF:EE:00:00:02", null);
+        GiniDevice weak = nearby("C0:FF:EE:00:00:03", "Gini Keller");
         MainActivity activity = start();
         TableLayout table = activity.findViewById(R.id.btDeviceTable);
         GiniDevice.runUntil(() -> scans() == 1);
@@ -115,7 +119,7 @@ public class MainActivityTest {
     @Test
     public void rowTapOpensSetupAndItsResultResumesScanning() {
         GiniDevice.switchBluetooth(true);
-        GiniDevice device = new GiniDevice("C0:FF:EE:00:00:01", "Gini Küche", "http://gini-server.example/api", 8800);
+        GiniDevice device = nearby("C0:FF:EE:00:00:01", "Gini Küche");
         MainActivity activity = start();
         TableLayout table = activity.findViewById(R.id.btDeviceTable);
         GiniDevice.runUntil(() -> scans() == 1);

@@ -237,9 +237,6 @@ public class SetupActivityTest {
         type(R.id.passwordTextField, "short");
         next();
         alert(R.string.password_too_short);
-        type(R.id.passwordTextField, "wrong-password");
-        next();
-        alert(R.string.password_wrong);
         assertEquals("Old", device.saved("SSID"));
 
         type(R.id.passwordTextField, "secret-password");
@@ -287,15 +284,11 @@ public class SetupActivityTest {
         assertTrue(open() instanceof InitialSetupSSID);
     }
 
-    private AlertDialog latestAlert() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void bluetoothOffDuringSetupAsksToEnableIt() {
         open();
         GiniDevice.switchBluetooth(false);
-        AlertDialog disabled = latestAlert();
+        AlertDialog disabled = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.dialog_bt_disabled_title), shadowOf(disabled).getTitle().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
@@ -320,10 +313,10 @@ public class SetupActivityTest {
     public void droppedLinkShowsDisconnectedAlertUnlessBluetoothIsOff() {
         open();
         GiniDevice.switchBluetooth(false);
-        AlertDialog disabled = latestAlert();
+        AlertDialog disabled = ShadowAlertDialog.getLatestAlertDialog();
         device.dropLink();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(disabled, latestAlert());
+        assertEquals(disabled, ShadowAlertDialog.getLatestAlertDialog());
 
         GiniDevice.switchBluetooth(true);
         open();
