@@ -45,11 +45,14 @@ public class SetupActivityTest {
 
     /** Opens the setup screen as MainActivity does, and waits for its first screen. */
     private Fragment open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class)
-                .putExtra("com.belmevex.gini.btDevice", device.device());
-        activity = Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(SetupActivity.class, intent()).setup().get();
         GiniDevice.runUntil(() -> screen() != null && screen().getView() != null);
         return screen();
+    }
+
+    private Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class)
+                .putExtra("com.belmevex.gini.btDevice", device.device());
     }
 
     private Fragment screen() {
@@ -127,16 +130,14 @@ public class SetupActivityTest {
 
     @Test
     public void connectShowsProgressUntilReadyAndAbortsOnFailure() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class)
-                .putExtra("com.belmevex.gini.btDevice", device.device());
-        activity = Robolectric.buildActivity(SetupActivity.class, intent).create().get();
+        activity = Robolectric.buildActivity(SetupActivity.class, intent()).create().get();
         assertTrue(progress());
         assertEquals(null, screen());
         GiniDevice.runUntil(() -> !progress());
         assertTrue(screen() instanceof InitialSetupSSID);
 
         device.setRefuseConnections(true);
-        activity = Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(SetupActivity.class, intent()).setup().get();
         alert(R.string.dialog_bt_connection_failed_title);
         assertFalse(progress());
         assertTrue(activity.isFinishing());
