@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
                         if (dev.status() != BluetoothProfile.STATE_CONNECTED && dev.status() != BluetoothProfile.STATE_CONNECTING) {
                             if (!dev.wasUpdated) {
                                 // Device is not in range. Purge it.
-                                mBtDeviceList.remove(i);
+                                mBtDeviceList.remove(i--);
                                 deviceLost(dev);
                             } else {
                                 // Device will be purged if it wasn't updated before the next loop.

@@ -70,6 +70,7 @@ public class MainActivityTest {
         GiniDevice named = nearby("C0:FF:EE:00:00:01", "Gini Küche");
         GiniDevice unnamed = nearby("C0:FF:EE:00:00:02", null);
         GiniDevice weak = nearby("C0:FF:EE:00:00:03", "Gini Keller");
+        GiniDevice steady = nearby("C0:FF:EE:00:00:04", "Gini Flur");
         MainActivity activity = start();
         TableLayout table = activity.findViewById(R.id.btDeviceTable);
         GiniDevice.runUntil(() -> scans() == 1);
@@ -83,11 +84,17 @@ public class MainActivityTest {
         named.advertise(-91);
         GiniDevice.runUntil(() -> table.getChildCount() == 1);
         assertEquals("Gini", row(table, 0));
+        // The first two rows fall silent together, the third keeps advertising.
         unnamed.advertise(-90);
+        named.advertise(-60);
+        steady.advertise(-60);
+        GiniDevice.runUntil(() -> table.getChildCount() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(1, table.getChildCount());
+        assertEquals(3, table.getChildCount());
+        steady.advertise(-60);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(0, table.getChildCount());
+        assertEquals(1, table.getChildCount());
+        assertEquals("Gini Flur", row(table, 0));
     }
 
     @Test
