@@ -117,6 +117,13 @@ public class GiniDevice {
         mConfigured = true;
     }
 
+    /** A device whose firmware does not know this setting: a request to read it fails. */
+    public synchronized void lacks(String key) {
+        mDefaults.remove(key);
+        mSaved.remove(key);
+        mSettings.remove(key);
+    }
+
     public synchronized void setAllowsServer(boolean allows) {
         mAllowsServer = allows;
     }

@@ -89,6 +89,12 @@ class GiniBluetoothDevice {
             if (newState == BluetoothGatt.STATE_CONNECTED) {
                 mBlGatt.discoverServices();
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                // The ended connection's GATT client is released. A late report of a connection
+                // that disconnect() already dropped leaves a newer connection alone.
+                gatt.close();
+                if (mBlGatt != null && gatt != mBlGatt) {
+                    return;
+                }
                 // mWasConnected is set only once every characteristic is found, so a drop before
                 // that point is reported as a failed connect instead of a disconnect.
                 if (mWasConnected) {
@@ -146,13 +152,17 @@ class GiniBluetoothDevice {
                         readAllSettingsAsync(new GiniSettingsReadCb() {
                             @Override
                             public void readOk() {
-                                delegate.vlokDeviceConnected(GiniBluetoothDevice.this);
+                                if (delegate != null) {
+                                    delegate.vlokDeviceConnected(GiniBluetoothDevice.this);
+                                }
                             }
 
                             @Override
                             public void readFailed() {
                                 disconnect();
-                                delegate.vlokDeviceConnectFailed(GiniBluetoothDevice.this);
+                                if (delegate != null) {
+                                    delegate.vlokDeviceConnectFailed(GiniBluetoothDevice.this);
+                                }
                             }
                         });
                     }
@@ -160,12 +170,16 @@ class GiniBluetoothDevice {
                     @Override
                     public void readFailed() {
                         disconnect();
-                        delegate.vlokDeviceConnectFailed(GiniBluetoothDevice.this);
+                        if (delegate != null) {
+                            delegate.vlokDeviceConnectFailed(GiniBluetoothDevice.this);
+                        }
                     }
                 });
             } else {
                 disconnect();
-                delegate.vlokDeviceConnectFailed(GiniBluetoothDevice.this);
+                if (delegate != null) {
+                    delegate.vlokDeviceConnectFailed(GiniBluetoothDevice.this);
+                }
             }
         }
 
@@ -255,7 +269,7 @@ class GiniBluetoothDevice {
 
     /**
      * The handle is dropped at once, so connect() can run again before the disconnect callback
-     * arrives.
+     * arrives, and reads and writes fail from then on.
      */
     void disconnect() {
         if (mBlGatt != null) {
@@ -275,7 +289,7 @@ class GiniBluetoothDevice {
      * fails right away.
      */
     void getWiFiState(GiniReadCb action) {
-        if (mWasConnected) {
+        if (mWasConnected && mBlGatt != null) {
             mStateReadAction = action;
             if (!mBlGatt.readCharacteristic(mCafeSettings)) {
                 action.readFailed();
@@ -322,7 +336,7 @@ class GiniBluetoothDevice {
      * slot are shared.
      */
     void writeValue(byte[] value, GiniWriteCb action) {
-        if (mWasConnected) {
+        if (mWasConnected && mBlGatt != null) {
             mCafeValue.setValue(value);
             mValWriteAction = action;
             if (!mBlGatt.writeCharacteristic(mCafeValue)) {
@@ -364,7 +378,7 @@ class GiniBluetoothDevice {
     }
 
     void readValue(GiniReadCb action) {
-        if (mWasConnected) {
+        if (mWasConnected && mBlGatt != null) {
             mValReadAction = action;
             if (!mBlGatt.readCharacteristic(mCafeValue)) {
                 action.readFailed();
@@ -497,7 +511,7 @@ class GiniBluetoothDevice {
 
     /**
      * Values come from mSettings, not from arguments, so call the set methods first. A missing or
-     * non-String/Integer key throws VerifyError, which is an Error and is not caught here.
+     * non-String/Integer key fails the write.
      */
     Boolean writeSettings(String[] which, String[] options) {
         JSONObject json = new JSONObject();
@@ -514,7 +528,7 @@ class GiniBluetoothDevice {
                 } else if (obj instanceof Integer) {
                     settings.put(setting, obj);
                 } else {
-                    throw new VerifyError("Setting must be String or Integer (and exist, of course)!");
+                    throw new IllegalArgumentException("Setting must be String or Integer (and exist, of course)!");
                 }
             }
 

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // Reschedules itself while the lock is held; stopScanning removes the pending
                     // run to end the cycle.
-                    mBtPurgeHandler.postDelayed(this, 1000);
+                    mBtPurgeHandler.postDelayed(mBtPurgeTask, 1000);
                     mBTLock.unlock();
                 }
             });

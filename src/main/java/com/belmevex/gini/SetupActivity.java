@@ -1,5 +1,6 @@
 package com.belmevex.gini;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -13,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -60,8 +60,9 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
         if (newState) {
             if (mBluetoothDisabledDialog != null && mBluetoothDisabledDialog.isShowing()) {
                 mBluetoothDisabledDialog.dismiss();
-                mBluetoothDisabledDialog = null;
             }
+            // Cleared even when a button already closed the dialog, so later drops are reported.
+            mBluetoothDisabledDialog = null;
         } else {
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -228,6 +229,13 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // finish() releases the device and the receiver; a destroy without it (a configuration
+        // change, or the system reclaiming the activity) releases them here.
+        if (mBtDevice != null) {
+            mBtDevice.delegate = null;
+            mBtDevice.disconnect();
+            unregisterReceiver(mBluetoothReceiver);
+        }
     }
 
     /**
@@ -370,6 +378,19 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
     {
         return createDialog(getString(resTitle), getString(resMessage));
     }
+    /**
+     * Shows an error alert on the UI thread; device requests report their failures from worker
+     * threads.
+     */
+    private void showError(final int resMessage)
+    {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                createDialog(R.string.error, resMessage).show();
+            }
+        });
+    }
     public void onNextClick(View view) {
         mCurrentFragment.onClick(view);
     }
@@ -412,7 +433,9 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                                 getString(R.string.testing_net_connection),
                                 getString(R.string.please_wait), true);
                         // Polling blocks, so it runs off the UI thread and posts every UI change
-                        // back with runOnUiThread.
+                        // back with runOnUiThread. It keeps its own reference to the device,
+                        // which finish() clears.
+                        final GiniBluetoothDevice device = mBtDevice;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -422,7 +445,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                                 while(true) {
                                     // A null state ends the poll silently, with only the progress
                                     // dialog dismissed.
-                                    state = mBtDevice.getWiFiStateSync();
+                                    state = device.getWiFiStateSync();
                                     if (state == null) {
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -508,6 +531,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                                                                         @Override
                                                                         void writeFailed() {
                                                                             dialog1.dismiss();
+                                                                            showError(R.string.settings_save_failed);
                                                                         }
                                                                     });
                                                                 }
@@ -518,6 +542,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                                                     @Override
                                                     public void readFailed() {
                                                         dialog1.dismiss();
+                                                        showError(R.string.unknown_error_occured);
                                                     }
                                                 });
                                                 break;
@@ -593,6 +618,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                 @Override
                 void writeFailed() {
                     dialog.dismiss();
+                    showError(R.string.settings_save_failed);
                 }
             });
         }
@@ -638,6 +664,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
             @Override
             void writeFailed() {
                 dialog.dismiss();
+                showError(R.string.settings_save_failed);
             }
         });
     }
@@ -650,7 +677,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
     /**
      * Puts back the values vlokDeviceConnected treats as unconfigured, namely this SSID marker, so
      * the wizard runs on the next connect. The activity finishes only after the write succeeds and
-     * reboot() returns true.
+     * reboot() returns true; otherwise an error is shown.
      */
     @Override
     public void eraseAndReboot() {
@@ -671,12 +698,14 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                             finish();
                         }
                     });
+                } else {
+                    showError(R.string.unknown_error_occured);
                 }
             }
 
             @Override
             void writeFailed() {
-
+                showError(R.string.settings_save_failed);
             }
         });
     }
@@ -689,49 +718,55 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
     public void vlokDeviceConnected(GiniBluetoothDevice dev) {
         if (mIsInitialBtConnection) {
             mIsInitialBtConnection = false;
-            // A device counts as needing the wizard when it reports itself unconfigured or still
-            // holds the marker SSID that eraseAndReboot writes.
-            if (!mBtDevice.alreadyConfigured() ||
-                mBtDevice.getStringSetting("SSID").equals("___XXX___WIZARD___XXX___")) {
+            // Fragments and views may only be changed on the UI thread, and this callback comes
+            // from a worker thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // A device counts as needing the wizard when it reports itself unconfigured or
+                    // still holds the marker SSID that eraseAndReboot writes.
+                    if (!mBtDevice.alreadyConfigured() ||
+                        mBtDevice.getStringSetting("SSID").equals("___XXX___WIZARD___XXX___")) {
 
-                mInitialSetup = true;
-                switchToFragment(SSID_FRAGMENT);
-            } else {
-                mInitialSetup = false;
-                switchToFragment(SETTINGS_FRAGMENT);
-            }
-            if (mCurrentFragment instanceof InitialSetupSSID) {
-                // Update it with data from the device
-                final InitialSetupSSID fragment = (InitialSetupSSID) mCurrentFragment;
-                final String ssid = mBtDevice.getStringSetting("SSID");
-                final String password = mBtDevice.getStringSetting("Password");
-                final String mac = mBtDevice.getStringSetting("MAC");
-                // The values are read before posting, and the UI changes run on the UI thread,
-                // because this callback may arrive on another thread.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        fragment.setValues(ssid, password, mac);
-                        mBluetoothConnectingDialog.dismiss();
-                        mBluetoothConnectingDialog = null;
+                        mInitialSetup = true;
+                        switchToFragment(SSID_FRAGMENT);
+                    } else {
+                        mInitialSetup = false;
+                        switchToFragment(SETTINGS_FRAGMENT);
                     }
-                });
+                    if (mCurrentFragment instanceof InitialSetupSSID) {
+                        // Update it with data from the device
+                        final InitialSetupSSID fragment = (InitialSetupSSID) mCurrentFragment;
+                        final String ssid = mBtDevice.getStringSetting("SSID");
+                        final String password = mBtDevice.getStringSetting("Password");
+                        final String mac = mBtDevice.getStringSetting("MAC");
+                        // The values are read before the UI changes, which run on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                fragment.setValues(ssid, password, mac);
+                                mBluetoothConnectingDialog.dismiss();
+                                mBluetoothConnectingDialog = null;
+                            }
+                        });
 
-            } else if (mCurrentFragment instanceof DeviceSettings) {
-                final DeviceSettings fragment = (DeviceSettings) mCurrentFragment;
-                final String name = mBtDevice.getStringSetting("Name");
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        fragment.setName(name);
-                        mBluetoothConnectingDialog.dismiss();
-                        mBluetoothConnectingDialog = null;
+                    } else if (mCurrentFragment instanceof DeviceSettings) {
+                        final DeviceSettings fragment = (DeviceSettings) mCurrentFragment;
+                        final String name = mBtDevice.getStringSetting("Name");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                fragment.setName(name);
+                                mBluetoothConnectingDialog.dismiss();
+                                mBluetoothConnectingDialog = null;
+                            }
+                        });
+
+                    } else {
+                        throw new java.lang.AssertionError("mCurrentFragment is not instance of InitialSetupSSID");
                     }
-                });
-
-            } else {
-                throw new java.lang.AssertionError("mCurrentFragment is not instance of InitialSetupSSID");
-            }
+                }
+            });
         } else if (mDeviceDisconnectedDialog != null) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -745,12 +780,12 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
 
     @Override
     public void vlokDeviceConnectFailed(GiniBluetoothDevice dev) {
-        if (mIsInitialBtConnection) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    // The flag is cleared on the UI thread, so a disconnect callback arriving
-                    // before this runs also routes here and could show the dialog a second time.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // The flag is checked and cleared on the UI thread, so a disconnect callback that
+                // also routes here for the same failure finds it cleared: no second dialog.
+                if (mIsInitialBtConnection) {
                     mIsInitialBtConnection = false;
                     mBluetoothConnectingDialog.dismiss();
                     AlertDialog.Builder builder;
@@ -771,8 +806,8 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                             .setCancelable(false)
                             .show();
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override

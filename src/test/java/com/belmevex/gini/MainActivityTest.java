@@ -43,12 +43,16 @@ public class MainActivityTest {
     @Test
     public void tabsSwitchContentAndScanning() {
         GiniDevice.switchBluetooth(true);
+        GiniDevice device = nearby("C0:FF:EE:00:00:01", "Gini Küche");
         MainActivity activity = start();
+        TableLayout table = activity.findViewById(R.id.btDeviceTable);
         GiniDevice.runUntil(() -> scans() == 1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.content_home).getVisibility());
         assertEquals(activity.getString(R.string.text_searching),
                 ((TextView) activity.findViewById(R.id.searchingTextView)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.btDeviceTable).getVisibility());
+        assertEquals(View.VISIBLE, table.getVisibility());
+        // The purge loop has run once when the tab changes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 
         activity.findViewById(R.id.navigation_info).performClick();
         GiniDevice.runUntil(() -> scans() == 0);
@@ -58,6 +62,11 @@ public class MainActivityTest {
         activity.findViewById(R.id.navigation_home).performClick();
         GiniDevice.runUntil(() -> scans() == 1);
         assertEquals(View.GONE, activity.findViewById(R.id.content_info).getVisibility());
+        // Info stopped the first purge loop, so a device heard a second ago keeps its row.
+        device.advertise(-60);
+        GiniDevice.runUntil(() -> table.getChildCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, table.getChildCount());
     }
 
     private static String row(TableLayout table, int i) {

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.GiniDevice;
@@ -34,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
     static final String SERVER = "http://gini-server.example/api";
-    private final GiniDevice device = new GiniDevice("C0:FF:EE:00:00:01", "Gini", SERVER, 8800);
+    private GiniDevice device = new GiniDevice("C0:FF:EE:00:00:01", "Gini", SERVER, 8800);
+    private ActivityController<SetupActivity> controller;
     private SetupActivity activity;
 
     @Before
@@ -45,7 +47,8 @@ public class SetupActivityTest {
 
     /** Opens the setup screen as MainActivity does, and waits for its first screen. */
     private Fragment open() {
-        activity = Robolectric.buildActivity(SetupActivity.class, intent()).setup().get();
+        controller = Robolectric.buildActivity(SetupActivity.class, intent()).setup();
+        activity = controller.get();
         GiniDevice.runUntil(() -> screen() != null && screen().getView() != null);
         return screen();
     }
@@ -141,6 +144,14 @@ public class SetupActivityTest {
         alert(R.string.dialog_bt_connection_failed_title);
         assertFalse(progress());
         assertTrue(activity.isFinishing());
+
+        // A failed request after connecting drops the link too: still one alert.
+        device.setRefuseConnections(false);
+        device.lacks("IP");
+        activity = Robolectric.buildActivity(SetupActivity.class, intent()).setup().get();
+        alert(R.string.dialog_bt_connection_failed_title);
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
@@ -216,6 +227,18 @@ public class SetupActivityTest {
         await(DeviceSettings.class);
         assertEquals("Gini Bad", text(R.id.nameLabel));
         assertEquals("Gini Bad", device.saved("Name"));
+
+        // A device that reports no server: the write fails instead of leaving the user waiting.
+        device = new GiniDevice("C0:FF:EE:00:00:02", "Gini", null, 8800);
+        device.configure("Home", "secret-password", "Gini Flur");
+        open();
+        row(R.id.nameRow);
+        await(DeviceNameSettings.class);
+        type(R.id.nameTextField, "Gini Bad");
+        next();
+        GiniDevice.runUntil(() -> !progress());
+        assertTrue(screen() instanceof DeviceNameSettings);
+        assertEquals("Gini Flur", device.saved("Name"));
     }
 
     @Test
@@ -296,7 +319,11 @@ public class SetupActivityTest {
         GiniDevice.reportAdapterState();
         assertFalse(disabled.isShowing());
         assertFalse(activity.isFinishing());
+        device.dropLink();
+        alert(R.string.dialog_dev_disconnected_title);
+        assertTrue(activity.isFinishing());
 
+        open();
         GiniDevice.switchBluetooth(false);
         GiniDevice.refuseEnable(true);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -344,6 +371,7 @@ public class SetupActivityTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
         assertFalse(device.connected());
+        assertTrue(released());
         assertEquals(R.anim.slide_out_down, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
 
         open();
@@ -357,5 +385,18 @@ public class SetupActivityTest {
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // Destroyed without finishing (a configuration change): the link and the receiver go too.
+        open();
+        controller.pause().stop().destroy();
+        assertFalse(device.connected());
+        assertTrue(released());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
+                new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
+    }
+
+    /** Whether every GATT client that the app opened to the device is closed again. */
+    private boolean released() {
+        return shadowOf(device.device()).getBluetoothGatts().stream().allMatch(gatt -> shadowOf(gatt).isClosed());
     }
 }
