@@ -566,12 +566,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
 
             @Override
             void writeFailed() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        createDialog(R.string.error, R.string.settings_save_failed).show();
-                    }
-                });
+                showError(R.string.settings_save_failed);
             }
         });
     }
