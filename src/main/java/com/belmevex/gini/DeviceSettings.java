@@ -93,14 +93,13 @@ public class DeviceSettings extends Fragment implements SetupFragment {
   @Override
   public void onClick(View v) {
     if (v.getId() == R.id.nameRow) {
-      // The numbers 5, 6 and 7 are screen identifiers understood by the listener's showFragment.
-      mListener.showFragment(5);
+      mListener.showFragment(SetupActivity.SETTINGS_NAME_FRAGMENT);
     }
     else if (v.getId() == R.id.wifiRow) {
-      mListener.showFragment(6);
+      mListener.showFragment(SetupActivity.SETTINGS_SSID_FRAGMENT);
     }
     else if (v.getId() == R.id.serverRow) {
-      mListener.showFragment(7);
+      mListener.showFragment(SetupActivity.SETTINGS_SERVER_FRAGMENT);
     }
     else if (v.getId() == R.id.deleteRow) {
       // The dialog is built on the listener because it is the context this fragment was attached

@@ -85,7 +85,7 @@ public class InitialSetupSSID extends Fragment implements SetupFragment {
     @Override
     public void onClick(View v) {
         AlertDialog.Builder alert;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and later the dialog uses the Material light dialog theme; older devices
             // get the default theme.
             alert = new AlertDialog.Builder((Context) mListener, android.R.style.Theme_Material_Light_Dialog);

@@ -89,7 +89,7 @@ public class InitialSetupServer extends Fragment implements SetupFragment {
         // URL invalid.
         if (!urlPattern.matcher(mURLTextField.getText().toString()).matches()) {
             AlertDialog.Builder alert;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 alert = new AlertDialog.Builder((Context) mListener, android.R.style.Theme_Material_Light_Dialog);
             } else {
                 alert = new AlertDialog.Builder((Context) mListener);

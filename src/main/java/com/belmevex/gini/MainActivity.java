@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
                 mBtEnablingDialog = ProgressDialog.show(this, getString(R.string.dialog_enabling_bt_title), getString(R.string.dialog_enabling_bt_message), true);
             } else {
                 AlertDialog.Builder alert;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     alert = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
                 } else {
                     alert = new AlertDialog.Builder(this);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -166,13 +167,13 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
     }
     /**
      * Detaches the delegate first so that no connection callback reaches a finishing activity. It
-     * disconnects only while the device status is 1 or 2.
+     * disconnects only while the device is connected or connecting.
      */
     @Override
     public void finish() {
         mBtDevice.delegate = null;
-        if (mBtDevice.status() == 2 ||
-            mBtDevice.status() == 1) {
+        if (mBtDevice.status() == BluetoothProfile.STATE_CONNECTED ||
+            mBtDevice.status() == BluetoothProfile.STATE_CONNECTING) {
             mBtDevice.disconnect();
         }
         mBtDevice = null;
