@@ -27,7 +27,7 @@ class GiniBluetoothDevice {
     boolean alreadySetUp = false;
 
 
-    private Context mParentService = null;
+    private Context mContext = null;
 
     static final byte SETTING_SSID = 1;
     static final byte SETTING_PASSWORD = 2;
@@ -237,16 +237,16 @@ class GiniBluetoothDevice {
     };
 
     GiniBluetoothDeviceDelegate delegate;
-    GiniBluetoothDevice(BluetoothDevice device, Context parentService) {
+    GiniBluetoothDevice(BluetoothDevice device, Context context) {
         mBluetoothDevice = device;
         delegate = null;
-        mParentService = parentService;
+        mContext = context;
     }
 
-    GiniBluetoothDevice(BluetoothDevice device, Context parentService, GiniBluetoothDeviceDelegate delegate) {
+    GiniBluetoothDevice(BluetoothDevice device, Context context, GiniBluetoothDeviceDelegate delegate) {
         mBluetoothDevice = device;
         this.delegate = delegate;
-        mParentService = parentService;
+        mContext = context;
     }
 
     BluetoothDevice getDevice() {
@@ -263,7 +263,7 @@ class GiniBluetoothDevice {
     void connect() {
         if (mBlGatt == null) {
             mShouldDisconnect = false;
-            mBlGatt = mBluetoothDevice.connectGatt(mParentService, false, mGattCallback);
+            mBlGatt = mBluetoothDevice.connectGatt(mContext, false, mGattCallback);
         }
     }
 
@@ -280,7 +280,7 @@ class GiniBluetoothDevice {
     }
 
     int status() {
-        BluetoothManager bluetoothManager = (BluetoothManager) mParentService.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         return bluetoothManager.getConnectionState(mBluetoothDevice, BluetoothProfile.GATT);
     }
 
@@ -440,8 +440,8 @@ class GiniBluetoothDevice {
             return false;
         }
 
-        String resultJson = json.toString();
-        Boolean ok = writeValueSync(resultJson.getBytes());
+        String requestJson = json.toString();
+        Boolean ok = writeValueSync(requestJson.getBytes());
         if (!ok) {
             return false;
         }
@@ -544,8 +544,8 @@ class GiniBluetoothDevice {
             return false;
         }
 
-        String resultJson = json.toString();
-        Boolean ok = writeValueSync(resultJson.getBytes());
+        String requestJson = json.toString();
+        Boolean ok = writeValueSync(requestJson.getBytes());
         if (!ok) {
             return false;
         }
@@ -798,8 +798,8 @@ class GiniBluetoothDevice {
             return false;
         }
 
-        String resultJson = json.toString();
-        Boolean ok = writeValueSync(resultJson.getBytes());
+        String requestJson = json.toString();
+        Boolean ok = writeValueSync(requestJson.getBytes());
         if (!ok) {
             return false;
         }

@@ -343,12 +343,12 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                 break;
             case SETTINGS_SERVER_FRAGMENT:
                 if (!back) {
-                    DeviceServerSettings wifiFragment = new DeviceServerSettings();
+                    DeviceServerSettings serverFragment = new DeviceServerSettings();
                     getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.fragment_container, wifiFragment, "visible_fragment")
+                            .replace(R.id.fragment_container, serverFragment, "visible_fragment")
                             .addToBackStack(null)
                             .commit();
-                    mCurrentFragment = wifiFragment;
+                    mCurrentFragment = serverFragment;
                 }
                 String devURL = mBtDevice.getStringSetting("Server");
                 ((DeviceServerSettings)mCurrentFragment).setValues(devURL);
@@ -430,7 +430,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                     @Override
                     public void run() {
                         dialog.dismiss();
-                        final ProgressDialog dialog1 = ProgressDialog.show(SetupActivity.this,
+                        final ProgressDialog testingDialog = ProgressDialog.show(SetupActivity.this,
                                 getString(R.string.testing_net_connection),
                                 getString(R.string.please_wait), true);
                         // Polling blocks, so it runs off the UI thread and posts every UI change
@@ -441,7 +441,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                             @Override
                             public void run() {
                                 String state;
-                                int milCounter = 0;
+                                int pollCount = 0;
                                 final int res;
                                 while(true) {
                                     // A null state ends the poll silently, with only the progress
@@ -451,7 +451,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                dialog1.dismiss();
+                                                testingDialog.dismiss();
                                             }
                                         });
                                         return;
@@ -465,8 +465,8 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                                         break;
                                     } else {
                                         SystemClock.sleep(100);
-                                        milCounter++;
-                                        if (milCounter > 50) {
+                                        pollCount++;
+                                        if (pollCount > 50) {
                                             res = 5;
                                             break;
                                         }
@@ -479,7 +479,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                                         // settings still follow. Every other code dismisses it
                                         // here.
                                         if (res != 3) {
-                                            dialog1.dismiss();
+                                            testingDialog.dismiss();
                                         }
                                         switch(res) {
                                             case 0:
@@ -504,7 +504,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                                                             @Override
                                                             public void run() {
                                                                 if (mInitialSetup) {
-                                                                    dialog1.dismiss();
+                                                                    testingDialog.dismiss();
                                                                     switchToFragment(IP_FRAGMENT);
                                                                 } else {
                                                                     // The credentials are set again after the read,
@@ -522,7 +522,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                                                                             runOnUiThread(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
-                                                                                    dialog1.dismiss();
+                                                                                    testingDialog.dismiss();
                                                                                     getSupportFragmentManager().popBackStackImmediate();
                                                                                     backStackChanged();
                                                                                 }
@@ -531,7 +531,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
 
                                                                         @Override
                                                                         void writeFailed() {
-                                                                            dialog1.dismiss();
+                                                                            testingDialog.dismiss();
                                                                             showError(R.string.settings_save_failed);
                                                                         }
                                                                     });
@@ -542,7 +542,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
 
                                                     @Override
                                                     public void readFailed() {
-                                                        dialog1.dismiss();
+                                                        testingDialog.dismiss();
                                                         showError(R.string.unknown_error_occured);
                                                     }
                                                 });
