@@ -697,10 +697,7 @@ class GiniBluetoothDevice {
         if (obj instanceof String) {
             mSettings.put(which, value);
         } else if (obj instanceof Integer) {
-            Integer intVal = Integer.valueOf(value);
-            if (intVal != null) {
-                mSettings.put(which, intVal);
-            }
+            mSettings.put(which, Integer.valueOf(value));
         }
     }
 

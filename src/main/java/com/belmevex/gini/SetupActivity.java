@@ -254,7 +254,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                     // The wizard and settings roots are added, not replaced, as the container's
                     // first fragment. A second add would stack fragments under the same tag.
                     if (mCurrentFragment != null)
-                        throw new java.lang.AssertionError("SSID fragment can only be created once!");
+                        throw new AssertionError("SSID fragment can only be created once!");
                     getSupportFragmentManager().beginTransaction()
                             .add(R.id.fragment_container, ssidFragment, "visible_fragment")
                             .commit();
@@ -305,7 +305,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                 if (!back) {
                     DeviceSettings settingsFragment = new DeviceSettings();
                     if (mCurrentFragment != null)
-                        throw new java.lang.AssertionError("Settings fragment can only be created once!");
+                        throw new AssertionError("Settings fragment can only be created once!");
                     getSupportFragmentManager().beginTransaction()
                             .add(R.id.fragment_container, settingsFragment, "visible_fragment")
                             .commit();
@@ -400,7 +400,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
      * after a tap outside it.
      */
     public void keyboardHideClickHandler(View view) {
-        View focus = SetupActivity.this.getCurrentFocus();
+        View focus = getCurrentFocus();
         if (focus != null) {
             focus.clearFocus();
         }
@@ -461,7 +461,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                                     // the counter passes 50, so the timeout comes after about 5.1
                                     // s, reported as the local code 5.
                                     if (state.charAt(0) != 0) {
-                                        res = (int)state.charAt(0);
+                                        res = state.charAt(0);
                                         break;
                                     } else {
                                         SystemClock.sleep(100);
@@ -759,7 +759,7 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                         });
 
                     } else {
-                        throw new java.lang.AssertionError("mCurrentFragment is not instance of InitialSetupSSID");
+                        throw new AssertionError("mCurrentFragment is not instance of InitialSetupSSID");
                     }
                 }
             });
