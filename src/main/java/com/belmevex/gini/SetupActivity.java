@@ -736,27 +736,16 @@ public class SetupActivity extends AppCompatActivity implements SetupFragmentLis
                         final String ssid = mBtDevice.getStringSetting("SSID");
                         final String password = mBtDevice.getStringSetting("Password");
                         final String mac = mBtDevice.getStringSetting("MAC");
-                        // The values are read before the UI changes, which run on the UI thread.
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                fragment.setValues(ssid, password, mac);
-                                mBluetoothConnectingDialog.dismiss();
-                                mBluetoothConnectingDialog = null;
-                            }
-                        });
+                        fragment.setValues(ssid, password, mac);
+                        mBluetoothConnectingDialog.dismiss();
+                        mBluetoothConnectingDialog = null;
 
                     } else if (mCurrentFragment instanceof DeviceSettings) {
                         final DeviceSettings fragment = (DeviceSettings) mCurrentFragment;
                         final String name = mBtDevice.getStringSetting("Name");
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                fragment.setName(name);
-                                mBluetoothConnectingDialog.dismiss();
-                                mBluetoothConnectingDialog = null;
-                            }
-                        });
+                        fragment.setName(name);
+                        mBluetoothConnectingDialog.dismiss();
+                        mBluetoothConnectingDialog = null;
 
                     } else {
                         throw new AssertionError("mCurrentFragment is not instance of InitialSetupSSID");
